@@ -1,0 +1,52 @@
+package com.velvetec.util;
+
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Process-wide singleton holding extra name/value attributes. The map is created together with the
+ * instance, so its methods only work on the object returned by getInstance.
+ */
+public class AdditionalParamsContainer {
+
+	private static AdditionalParamsContainer instance; 
+	private static HashMap<String, String> contatiner;
+	
+	private AdditionalParamsContainer(){
+		
+	}
+	
+	public static AdditionalParamsContainer getInstance(){
+		
+		// Lazy creation on first call. Every caller after that shares the same map.
+		if( instance == null ){
+			instance = new AdditionalParamsContainer();
+			contatiner = new HashMap<String, String>();
+		}
+		
+		return instance ;
+	}
+	
+	public void addNewAttribute( String atrName, String atrValue ){		
+		contatiner.put(atrName, atrValue);
+	}
+	
+	public Set<String> getAttributeNames(){
+		
+		// This is the map's live key view, so later additions and removals show through it.
+		return contatiner.keySet();
+	}
+	
+	public String getAttributeValue( String antrName ){
+		return contatiner.get(antrName);		
+	}
+	
+	public int getAmount(){
+		return contatiner.size();
+	}
+	
+	public void clearContatiner(){
+		// This empties the shared map for every holder of the instance.
+		contatiner.clear();
+	}
+}
