@@ -1,0 +1,24 @@
+package com.talreria.core;
+
+import android.app.Application;
+
+import com.google.analytics.tracking.android.Tracker;
+import com.obrotor.blssdk.BLSController;
+
+/**
+ * The application: tells tablets from phones and creates the two analytics trackers.
+ */
+public class App extends Application {
+
+	public static boolean isTablet;
+	public static Tracker mGaTracker;
+	public static Tracker mBallyGaTracker;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		isTablet = BLSController.isTablet(this);
+		mGaTracker = new Tracker();
+		mBallyGaTracker = new Tracker();
+	}
+}
