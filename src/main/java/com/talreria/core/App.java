@@ -6,7 +6,8 @@ import com.google.analytics.tracking.android.Tracker;
 import com.obrotor.blssdk.BLSController;
 
 /**
- * The application: tells tablets from phones and creates the two analytics trackers.
+ * The application: tells tablets from phones, creates the two analytics trackers and the resource
+ * manager.
  */
 public class App extends Application {
 
@@ -20,5 +21,6 @@ public class App extends Application {
 		isTablet = BLSController.isTablet(this);
 		mGaTracker = new Tracker();
 		mBallyGaTracker = new Tracker();
+		BaseAppHelper.init(this);
 	}
 }

@@ -230,7 +230,7 @@ public class FullScreen extends BaseAppActivity {
 
 		if (photoURL.contains("passkeygoeshere") || photoURL.contains("PASSKEYGOESHERE")) {
 			Log.e("CONSTRUCT URL -- passkey", "passkeygoeshere found");
-			constructedURL = photoURL.substring(photoURL.indexOf('h'), photoURL.indexOf("PASSKEYGOESHERE"));
+			constructedURL = photoURL.substring(photoURL.indexOf('h'), photoURL.toUpperCase().indexOf("PASSKEYGOESHERE"));
 			Log.e("CONSTRUCT URL --- before location name url", constructedURL);
 			constructedURL += locationName + ".jpg";
 			Log.e("CONSTRUCT URL --- constructed url", constructedURL);
