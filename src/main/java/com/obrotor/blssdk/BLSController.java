@@ -220,6 +220,20 @@ public class BLSController implements VelveTecClientListener {
 		
 	}
 	
+	/**
+	 * The base address of the location service, ending in "/", that the tracking routes follow.
+	 */
+	public void setLocationServiceUrl(String url) {
+		ballyLocationServiceUrl = url;
+	}
+
+	/**
+	 * The address of the licence service, up to the operator ID that getVelveTecLicence appends.
+	 */
+	public void setLicenceServiceUrl(String url) {
+		ballyGetLicenceUrl = url;
+	}
+	
 	public void getVelveTecLicence() {
 		asyncBLSRequestTask = new AsyncBLSRequestTask() {
 			
@@ -494,6 +508,9 @@ public class BLSController implements VelveTecClientListener {
 								Log.i(TAG, String.format("BLS update interval: %d seconds", blsUpdateInterval/1000));
 								Log.i(TAG, String.format("Location Service update interval: %d seconds, update distance: %f meters.", locationManagerMinUpdateInterval/1000, locationManagerMinUpdateDistance));
 								
+								blsTimer.cancel();
+								blsTimer.purge();	
+								
 								// Check the status
 								if(status.equals(BLS_STATUS_PHONE_REGISTRATION_PENDING)){
 									activity.runOnUiThread(new Runnable() {
@@ -589,9 +606,6 @@ public class BLSController implements VelveTecClientListener {
 										}
 									});
 								}
-								
-								blsTimer.cancel();
-								blsTimer.purge();	
 							}
 						} catch (JSONException e) {
 							activity.runOnUiThread(new Runnable() {

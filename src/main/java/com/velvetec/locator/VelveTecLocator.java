@@ -57,6 +57,7 @@ public class VelveTecLocator {
         screenresManager = new ScreenResolution(this.context);
         trueipManager = new TrueIp(this.context);
         gpsManager = new GpsManager(this.context, handler);
+        locManager = new MyLocationManager(this.context, handler);
         packer = new GeoPacketPacker(this.context);
     }
 
@@ -156,13 +157,17 @@ public class VelveTecLocator {
 
 
         // Without connectivity this fails at once with NETWORK_CONNECTION; otherwise the three
-        // requests answer asynchronously on the handler.
+        // requests, and DELAY later the location, answer asynchronously on the handler.
         if (utilites.isNetworkConnected()) {
             Log.d("GeoPacket", "network connected.");
             procManager.requestRunningProcessesList(handler);
             screenresManager.requestScreenResolutionInfo(handler);
             trueipManager.requestTrueIpInfo(handler);
-
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    locManager.start();
+                }
+            }, DELAY);
         } else {
             handleError(2);
         }

@@ -69,6 +69,7 @@ public class VelveTecMonitor
       connectionManager = new ConnectionManager(handler, context);
       screenresManager = new ScreenResolution(context);
       trueipManager = new TrueIp(context);
+      locManager = new MyLocationManager(context, handler);
    }
 
    public void requestVerification()
@@ -89,6 +90,13 @@ public class VelveTecMonitor
          procManager.requestRunningProcessesList(handler);
          screenresManager.requestScreenResolutionInfo(handler);
          trueipManager.requestTrueIpInfo(handler);
+         handler.postDelayed(new Runnable()
+         {
+            public void run()
+            {
+               locManager.start();
+            }
+         }, DELAY);
       }
 
    }

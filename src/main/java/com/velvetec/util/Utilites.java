@@ -172,7 +172,7 @@ public class Utilites {
 	}
 	
 	public String getUserName(){	
-		return context.getSharedPreferences( PREFS_NAME, 0 ).getString( XMLConstants.USER_ID, "" );
+		return context.getSharedPreferences( PREFS_NAME, 0 ).getString( XMLConstants.USER_NAME, "" );
 	}
 	
 	public String getUserID(){		
@@ -201,7 +201,7 @@ public class Utilites {
 	
 	public String getFailReason(){
 		
-		return context.getSharedPreferences( PREFS_NAME, 0 ).getString( XMLConstants.GEOLOCATION_REASON, "" );
+		return context.getSharedPreferences( PREFS_NAME, 0 ).getString( XMLConstants.FAIL_REASON, "" );
 	}
 	
 	public void setUserName( String userName ){		
@@ -243,9 +243,7 @@ public class Utilites {
 	}
 	
 	public void setFailReason( String reason ){
-		// GEOLOCATION_REASON and REASON are both "reason", so this and setGeolocationReason
-		// overwrite the same entry.
-		updateSharedPreferences(XMLConstants.GEOLOCATION_REASON, reason);
+		updateSharedPreferences(XMLConstants.FAIL_REASON, reason);
 	}
 	
 	/**

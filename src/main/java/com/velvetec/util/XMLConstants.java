@@ -53,7 +53,7 @@ public class XMLConstants {
 	public static final String TIME_ZONE				 = "tz";
 	public static final String INTERFACE				 = "interface";
 	/**
-	 * Utilites also uses this as the preferences key for both getUserID and getUserName.
+	 * Utilites also uses this as the preferences key for getUserID.
 	 */
 	public static final String USER_ID					 = "uid";
 	public static final String SDK_VERSION				 = "sdk";
@@ -69,6 +69,7 @@ public class XMLConstants {
 	public static final String ROOTED					 = "rooted";
 	public static final String SDK_VERSION_ATR			 = "v";
 	public static final String REASON					 =  "reason";
+	public static final String FAIL_REASON				 = "fail_reason";
 	
 	/**
 	 * Error codes are kept as strings, not ints.

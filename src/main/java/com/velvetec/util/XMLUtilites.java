@@ -206,6 +206,7 @@ public class XMLUtilites
                 Element gpsData = document.createElement("gps");
                 addAttributes(gpsData, gpsLocation,
                         "uid");
+                rootElement.appendChild(gpsData);
             }
 
             addLocationData(document, rootElement, data, util);
