@@ -13,6 +13,8 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -230,10 +233,16 @@ public class VelveTecSdkTest {
 
 	@Test
 	public void wifiLocationComesFromTheKnownAccessPoints() throws Exception {
+		List<ScanResult> scan = new ArrayList<ScanResult>();
+		for (String bssid : new String[] { "00:1a:2b:3c:4d:5e", "00:1a:2b:3c:4d:5f", "00:00:00:00:00:01" }) {
+			ScanResult accessPoint = new ScanResult();
+			accessPoint.BSSID = bssid;
+			accessPoint.level = -60;
+			scan.add(accessPoint);
+		}
+		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
 		WifiGsmLocationService service = wifiCellService();
-		Location location = locate(service, Arrays.asList(new WifiData("00:1A:2B:3C:4D:5E", -50, 0, 6, Integer.MAX_VALUE),
-				new WifiData("00:1A:2B:3C:4D:5F", -60, 0, 11, Integer.MAX_VALUE),
-				new WifiData("00:00:00:00:00:01", -70, 0, 1, Integer.MAX_VALUE)), null);
+		Location location = locate(service, Utilites.getWifiData(activity), null);
 		assertEquals(0, service.getErrorCode());
 		assertEquals(WifiGsmLocationService.LocationSource.WIFI_LOCATION, service.getLocationSource());
 		assertEquals(WifiGsmLocationService.WIFI_GSM_PROVIDER, location.getProvider());
