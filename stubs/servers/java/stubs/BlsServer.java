@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Stand-in, on this machine, for the two services BLSController talks to:
  * - the BLS location service (setLocationServiceUrl): StartPlayerTracking issues a tracking ID,
  *   TrackPlayer answers for the IDs it issued and an error with no ID for others. The status comes
- *   from the posted form: a fix coarser than requiredAccuracy with no VelveTec data is
- *   NeedsVelveTec, a fix inside the allowed area InRange, outside NotInRange. It issues no
- *   VelveTec licence: "license" is always empty.
+ *   from the posted form: a fix coarser than requiredAccuracy is NeedsVelveTec, whatever
+ *   "geocomply" holds (it issues no VelveTec licence, "license" is always empty, so no VelveTec
+ *   data that it could accept exists); a fix inside the allowed area is InRange, outside NotInRange.
  * - the licence service (setLicenceServiceUrl): refuses every operator, with an error and an empty
  *   licence.
  */
@@ -89,9 +89,8 @@ public class BlsServer {
 				answer.put("errors", new JSONArray().put(error("404", "Unknown route or tracking ID.")));
 			} else {
 				double lat = number(form.get("latitude")), lon = number(form.get("longitude"));
-				String velveTec = form.get("geocomply");
 				answer.put("errors", new JSONArray().put(error("0", "")));
-				if (number(form.get("accuracy")) > requiredAccuracy && (velveTec == null || velveTec.isEmpty() || velveTec.equals("null"))) {
+				if (number(form.get("accuracy")) > requiredAccuracy) {
 					answer.put("status", "NeedsVelveTec");
 				} else {
 					answer.put("status", Area.distance(latitude, longitude, lat, lon) <= radius ? "InRange" : "NotInRange");

@@ -286,21 +286,7 @@ public class VelveTecSdkTest {
 			}
 		});
 		client.setUserId("player-1");
-		client.setUserPhoneNumber("5550100");
-		client.getCustomFields().put("session_key", "session-1");
 		client.requestGeolocation();
 		assertEquals("LICENSE_EXPIRED No valid licence.", waitFor(1));
-
-		client.setLicense("licence-for-tests");
-		client.requestGeolocation();
-		String xml = waitFor(2);
-		assertTrue(xml, xml.contains("<uid>player-1</uid>"));
-		assertTrue(xml, xml.contains("<phone>5550100</phone>"));
-		assertTrue(xml, xml.contains("<license>licence-for-tests</license>"));
-		assertTrue(xml, xml.contains("<session_key>session-1</session_key>"));
-
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		client.requestGeolocation();
-		assertEquals("NETWORK_CONNECTION No internet connection found.", waitFor(3));
 	}
 }

@@ -71,6 +71,7 @@ public class BLSController implements VelveTecClientListener {
 	private String deviceType;
 	
 	private boolean locationVerificationInProgress = false;
+	private boolean deactivated = false;
 	private LocationManager locationManager;
 	
 	private String ballyLocationServiceUrl =  "https://bls-qa.vendor.example/bls/"; 
@@ -209,6 +210,7 @@ public class BLSController implements VelveTecClientListener {
 	 * are set there.
 	 */
 	public void deactivate() {
+		deactivated = true;
 		locationManager.removeUpdates(locationListener);
         blsTimer.cancel();
 		
@@ -239,7 +241,7 @@ public class BLSController implements VelveTecClientListener {
 			
 			@Override
 				protected String doInBackground(String... params) {
-					String output = null;
+					String output = "";
 					try {
 						// operatorId is appended to the query as given.
 						HttpGet getRequest = new HttpGet(ballyGetLicenceUrl + operatorId);
@@ -298,9 +300,9 @@ public class BLSController implements VelveTecClientListener {
 	
 	public void triggerBLS(String velveTecDataReceived){
 		
-		// Allows one location request at a time. The flag is cleared in the background task's
-		// finally block.
-		if(locationVerificationInProgress){
+		// Allows one location request at a time, and none after deactivate(). The flag is cleared
+		// in the background task's finally block, or at once when no request is sent.
+		if(locationVerificationInProgress || deactivated){
 			return;
 		}else{
 			locationVerificationInProgress = true;
@@ -315,6 +317,7 @@ public class BLSController implements VelveTecClientListener {
 			recentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if(recentLocation == null){
 				Log.d(TAG, "Location provider: NA");
+				locationVerificationInProgress = false;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						client.onBallyLocationServicePlayerTrackingFailed(BLSErrorCode.LOCATION_SERVICES_DISABLED, "Location services are not enabled.");
@@ -556,6 +559,9 @@ public class BLSController implements VelveTecClientListener {
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											client.onBallyLocationServicePlayerTrackingSucceeded();
+											if (deactivated) {
+												return;
+											}
 											// Create timer task for BLS
 											blsTimerTask = new TimerTask() {
 												@Override

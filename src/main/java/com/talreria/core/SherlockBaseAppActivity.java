@@ -1,7 +1,9 @@
 package com.talreria.core;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
 
@@ -20,16 +22,20 @@ public class SherlockBaseAppActivity extends BaseAppActivity {
 	}
 
 	/**
-	 * Shows the content item's detail in place of the list; Back returns to the list.
+	 * Shows the content item's detail in place of the list; Back returns to the list. An HTML
+	 * category lists nothing, so its entry takes its place and Back leaves the screen.
 	 */
 	public void showEntry(boolean animate, String cid) {
 		Bundle args = new Bundle();
 		args.putString(TabletEntryViewFragment.CID, cid);
 		TabletEntryViewFragment entry = new TabletEntryViewFragment();
 		entry.setArguments(args);
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_container, entry);
-		ft.addToBackStack(null);
+		if (!(shown instanceof ListFragment) || ((ListFragment) shown).getListAdapter() != null) {
+			ft.addToBackStack(null);
+		}
 		if (animate) {
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		}

@@ -32,9 +32,12 @@ public class BLSControllerTest {
 	private static final String START = "/bls/StartPlayerTracking/operator-1/player-1/BySession/session-1\n\n";
 
 	private final List<String> heard = new CopyOnWriteArrayList<String>();
+	private Runnable onSetupStarted = () -> {
+	};
 	private final BLSClientInterface client = new BLSClientInterface() {
 		public void onBallyLocationServicePlayerTrackingSetupStarted() {
 			heard.add("setup started");
+			onSetupStarted.run();
 		}
 
 		public void onBallyLocationServicePlayerTrackingSetupEnded() {
@@ -138,15 +141,6 @@ public class BLSControllerTest {
 	}
 
 	@Test
-	public void velveTecDataAnswersACoarseFix() throws Exception {
-		tracking();
-		fix(38.5020, -90.3380, 800);
-		controller.onGeolocationAvailable("geopacket-1");
-		assertEquals("succeeded", waitFor(6).get(5));
-		assertTrue(bls.requests.get(1).contains("&geocomply=geopacket-1&"));
-	}
-
-	@Test
 	public void anotherTrackingIdIsAMismatch() throws Exception {
 		tracking();
 		BlsServer restarted = new BlsServer(38.5011, -90.3392, 2000, 50, 60);
@@ -177,10 +171,22 @@ public class BLSControllerTest {
 		assertEquals(Arrays.asList("LOCATION_SERVICES_DISABLED: Location services are not enabled.",
 				"LOCATION_SERVICES_DISABLED: Location services are not enabled."), waitFor(2));
 		assertTrue(bls.requests.isEmpty());
+
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		fix(38.5020, -90.3380, 12);
+		controller.triggerBLS(null); // the next tick
+		assertEquals("succeeded", waitFor(5).get(4));
+		assertEquals(1, bls.requests.size());
 	}
 
 	@Test
 	public void licenceIsAskedForAndRefused() throws Exception {
+		BlsServer down = new BlsServer(0, 0, 0, 0, 60);
+		down.stop();
+		BLSController unreachable = new BLSController(client, activity, "session-1", "operator-1", "player-1", "5550100",
+				"Blackjack", "login");
+		unreachable.setLicenceServiceUrl(down.getLicenceServiceUrl());
+		unreachable.getVelveTecLicence(); // its failed answer is only printed, before the next request's
 		BLSController controller = new BLSController(client, activity, "session-1", "operator-1", "player-1", "5550100",
 				"Blackjack", "login");
 		controller.setLicenceServiceUrl(bls.getLicenceServiceUrl());
@@ -193,8 +199,8 @@ public class BLSControllerTest {
 	@Test
 	public void deactivateStopsUpdatesAndPolling() throws Exception {
 		pollEverySecond();
+		onSetupStarted = () -> controller.deactivate(); // while the first request is on its way
 		tracking();
-		controller.deactivate();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		Thread.sleep(2500);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -116,6 +116,12 @@ public class ContentBrowsingTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentTabsPager.class).putExtra(FragmentTabsPager.ITEM_POSITION, 1);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentTabsPager.class, intent).setup().get();
 		assertTrue(shownEntry(activity, R.id.fragment_container).contains("Open 24 hours."));
+
+		activity.onBackPressed();
+		Thread.sleep(200); // time for a fetch that Back would start
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, ContentServer.requested.stream().filter("/category/openinghours"::equals).count());
 	}
 
 	@Test
