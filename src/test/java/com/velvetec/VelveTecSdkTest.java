@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
@@ -15,7 +18,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 
 import com.velvetec.client.Error;
@@ -32,6 +37,7 @@ import com.velvetec.locator.VelveTecLocator;
 import com.velvetec.locator.VelveTecLocatorListener;
 import com.velvetec.monitor.VelveTecMonitor;
 import com.velvetec.util.ApiCrypter;
+import com.velvetec.util.TrueIp;
 import com.velvetec.util.Utilites;
 import com.velvetec.util.XMLUtilites;
 
@@ -41,7 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +224,82 @@ public class VelveTecSdkTest {
 		assertEquals("login", monitor.getGeolocationReason());
 		assertEquals("Location outside the allowed area.", new Utilites(activity).getFailReason());
 		assertTrue(verification.requests.get(1).contains("<reason>login</reason>"));
+	}
+
+	@Test
+	public void repeatedVerificationRunsUntilStopped() throws Exception {
+		VelveTecMonitor.RepeatGeolocation repeat = monitor().new RepeatGeolocation();
+		repeat.setTime(60000);
+		Method start = VelveTecMonitor.RepeatGeolocation.class.getDeclaredMethod("startRepeat");
+		Method stop = VelveTecMonitor.RepeatGeolocation.class.getDeclaredMethod("stopRepeat");
+		start.setAccessible(true);
+		stop.setAccessible(true);
+		start.invoke(repeat);
+		waitFor(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals("passed", waitFor(2));
+		stop.invoke(repeat);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, verification.requests.size());
+	}
+
+	/** A server error, at the verification or at the key request after no_client, is a failed connection. */
+	@Test
+	public void verificationServerErrorsAreConnectionFailures() throws Exception {
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/engine", exchange -> {
+			asked.add(exchange.getRequestMethod());
+			byte[] noClient = "<data><error_code>1</error_code><error_message>no_client</error_message></data>".getBytes(StandardCharsets.UTF_8);
+			boolean answered = asked.size() == 2;
+			exchange.sendResponseHeaders(answered ? 200 : 500, answered ? noClient.length : -1);
+			if (answered) {
+				exchange.getResponseBody().write(noClient);
+			}
+			exchange.close();
+		});
+		failing.start();
+		try {
+			VelveTecMonitor monitor = monitor();
+			monitor.setCredentials("old-key", "old-secret", "http://127.0.0.1:" + failing.getAddress().getPort() + "/engine");
+			for (int shown = 1; shown <= 2; shown++) {
+				monitor.requestVerification();
+				for (int i = 0; i < 1000 && errorDialogs().size() < shown; i++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+					Thread.sleep(10);
+				}
+				assertEquals(shown, errorDialogs().size());
+				assertEquals("Connection failed", shadowOf(errorDialogs().get(shown - 1)).getTitle().toString());
+			}
+			assertEquals(Arrays.asList("POST", "POST", "GET"), asked);
+			assertTrue(heard.isEmpty());
+		} finally {
+			failing.stop(0);
+		}
+	}
+
+	private static List<AlertDialog> errorDialogs() {
+		List<AlertDialog> shown = new ArrayList<AlertDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+				shown.add((AlertDialog) dialog);
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void malformedPublicIpAddressIsAnError() throws Exception {
+		TrueIp trueIp = new TrueIp(activity);
+		trueIp.setGeoServerUrl("no address");
+		trueIp.requestTrueIpInfo(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				heard.add(msg.what + " " + msg.arg1);
+			}
+		});
+		assertEquals("110 2", waitFor(1));
 	}
 
 	private WifiGsmLocationService wifiCellService() {

@@ -266,8 +266,8 @@ public class WifiGsmLocationService {
                             // Accuracy sits at the top level beside "location", which holds lat
                             // and lng, e.g. {"location":{"lat":1.5,"lng":2.5},"accuracy":30}.
                             loc.setAccuracy((float) jResult.getDouble("accuracy"));
-                            loc.setLatitude((float) jLocation.getDouble("lat"));
-                            loc.setLongitude((float) jLocation.getDouble("lng"));
+                            loc.setLatitude(jLocation.getDouble("lat"));
+                            loc.setLongitude(jLocation.getDouble("lng"));
                             errorCode = 0;
                             errorMessage = "";
                         } else {

@@ -258,18 +258,22 @@ public class VelveTecLocator {
     private void handleError(int errorCode) {
         switch (errorCode) {
             case 2:
+                lastError = Error.NETWORK_CONNECTION.getCode();
                 application.onGeoPacketFailed(Error.NETWORK_CONNECTION.getCode(), "No internet connection found.");
                 stopClient();
                 break;
             case 105:
+                lastError = Error.UNKNOWN.getCode();
                 application.onGeoPacketFailed(Error.UNKNOWN.getCode(), "Location services unavailable.");
                 stopClient();
                 break;
             case 111:
+                lastError = Error.UNKNOWN.getCode();
                 application.onGeoPacketFailed(Error.UNKNOWN.getCode(), "Location services unavailable.");
                 stopClient();
                 break;
             case 9:
+                lastError = Error.NETWORK_CONNECTION.getCode();
                 application.onGeoPacketFailed(Error.NETWORK_CONNECTION.getCode(), "WiFi is turned off.");
                 stopClient();
 

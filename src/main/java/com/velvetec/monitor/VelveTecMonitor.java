@@ -386,7 +386,7 @@ public class VelveTecMonitor
    {
       private int time;
 
-      private Handler m_handler;
+      private Handler m_handler = new Handler();
 
       Runnable m_statusChecker = new Runnable()
       {

@@ -165,12 +165,23 @@ public class ConnectionManager
 
                boolean isVerified = false;
 
-               for (X509Certificate current : chain)
+               // from the leaf up, each certificate counts only if the next one signed it
+               for (int i = 0; i < chain.length && !isVerified; i++)
                {
-                  isVerified = isTrusted(current);
+                  isVerified = isTrusted(chain[i]);
 
-                  if (isVerified)
-                     break;
+                  if (!isVerified && i + 1 < chain.length)
+                  {
+                     try
+                     {
+                        chain[i].verify(chain[i + 1].getPublicKey());
+                        chain[i].checkValidity();
+                     }
+                     catch (Exception e)
+                     {
+                        break;
+                     }
+                  }
                }
 
                if (!isVerified)
@@ -315,6 +326,11 @@ public class ConnectionManager
                utils.setOperatorAPIKey(data.get("akey"));
                utils.setOperatorSecretKey(data.get("skey"));
             }
+            else
+            {
+               errorCode = GC_ERROR;
+               return null;
+            }
          }
 
          Log.d("ConnectionManager", "Response data-> " + data.keySet());
@@ -323,10 +339,12 @@ public class ConnectionManager
       catch (ClientProtocolException e)
       {
          errorCode = GS_ERROR_UNAUTHORIZED;
+         return null;
       }
       catch (IOException e)
       {
          errorCode = GS_ERROR_UNAUTHORIZED;
+         return null;
       }
 
       return data;
@@ -454,6 +472,7 @@ public class ConnectionManager
                      catch (Exception e)
                      {
                         e.printStackTrace();
+                        errorCode = GS_ERROR_UNAUTHORIZED;
                         return null;
                      }
 
@@ -471,6 +490,8 @@ public class ConnectionManager
                   if (reponseCode == 1 && "no_client".equals(result.get("error_message")))
                   {
                      result = executeGetKeysRequest();
+                     if (result == null)
+                        return null;
                      result.put("request_type", "new_keys");
                   }
 
@@ -492,6 +513,8 @@ public class ConnectionManager
                   errorCode = GS_ERROR_UNAUTHORIZED;
                }
             }
+            else
+               errorCode = GC_ERROR;
 
          }
 

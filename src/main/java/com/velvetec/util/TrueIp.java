@@ -52,6 +52,7 @@ public class TrueIp {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			url = null;
 		}
 		
 		new TrueIpInfo().execute();			
@@ -75,6 +76,8 @@ public class TrueIp {
 			
 	        try
 	        {
+	            if (url == null)
+	                throw new MalformedURLException(geoServerUrl);
 	            InputStreamReader isr = new InputStreamReader(url.openStream());
 	            BufferedReader in = new BufferedReader(isr);
 	            String resultPiece;

@@ -123,7 +123,8 @@ public class Utilites {
 					sb.append( line  + "\n");
 				}
 			} catch (IOException e) {
-				
+				// a response cut short is no response
+				return null;
 			}finally{
 				
 				try {

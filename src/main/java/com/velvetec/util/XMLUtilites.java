@@ -79,7 +79,7 @@ public class XMLUtilites
 						//check if WiFi is locally sourced and not by an Access Point - supplying location report from a far distance of an Access Point
 						if(wifiManager.isWifiEnabled()==false || networkLocation.getLocation().getAccuracy()>MAX_WIFI_DISTANCE) //Network location from Cell Tower/A-GPS
 						{
-							elementName="gsm";
+							elementName=gsmAlreadyDefined ? "" : "gsm";
 							gsmAlreadyDefined = true;
 						}
 						else //Network location from WiFi Access Point
@@ -89,7 +89,7 @@ public class XMLUtilites
 					}
 					else //Network location from Cell Tower/A-GPS
 					{
-						elementName="gsm";
+						elementName=gsmAlreadyDefined ? "" : "gsm";
 						gsmAlreadyDefined = true;
 					}
 					
