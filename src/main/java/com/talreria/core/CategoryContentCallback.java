@@ -1,6 +1,7 @@
 package com.talreria.core;
 
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.talreria.core.model.CategoryContent;
@@ -39,7 +40,9 @@ class CategoryContentCallback implements XmlResourceLoadedCallback<CategoryConte
 								R.id.entry_view_fragment);
 
 						FragmentTransaction ft = owner.getActivity().getSupportFragmentManager().beginTransaction();
-						ft.show(details);
+						if (details != null) {
+							ft.show(details);
+						}
 						ft.commit();
 						
 						// Search and map fragments are found by tag and may be absent, so each is
@@ -62,9 +65,13 @@ class CategoryContentCallback implements XmlResourceLoadedCallback<CategoryConte
 						if (details != null) {
 							details.updateEntryView(ch.getCid(), owner.getActivity(), false, false, false);
 						} else {
-							// With no entry pane, a new fragment replaces fragment_container and
-							// joins the back stack, so Back returns to the previous content.
+							// With no entry pane, a new fragment for this entry replaces
+							// fragment_container and joins the back stack, so Back returns to the
+							// previous content.
+							Bundle args = new Bundle();
+							args.putString(TabletEntryViewFragment.CID, ch.getCid());
 							details = new TabletEntryViewFragment();
+							details.setArguments(args);
 							ft = owner.getActivity().getSupportFragmentManager().beginTransaction();
 							ft.replace(R.id.fragment_container, details);
 							ft.addToBackStack(null);

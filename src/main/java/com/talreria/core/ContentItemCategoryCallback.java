@@ -74,7 +74,7 @@ class ContentItemCategoryCallback implements XmlResourceLoadedCallback<ContentIt
 				TabletListFragment listFragment = (TabletListFragment)owner.getActivity().getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 
 				final Bundle bundle = new Bundle();
-				bundle.putString("tab", cConfig.getKey());
+				bundle.putString("tab", key);
 				
 				owner.getActivity().runOnUiThread(new Runnable(){
 					public void run(){

@@ -152,35 +152,53 @@ public class FullScreen extends BaseAppActivity {
 					Log.d("btnshare", "photo url empty");
 				}
 
-				// share the passed through image with watermark
-				StringBuffer fileName = new StringBuffer("");
-				fileName.delete(0, fileName.length());
-				fileName.append("sharedphoto" + Long.valueOf(new Date().getTime()));
+				// the logo download and the copy are made off the UI thread
+				new Thread(new Runnable() {
+					public void run() {
+						// share the passed through image with watermark
+						StringBuffer fileName = new StringBuffer("");
+						fileName.delete(0, fileName.length());
+						fileName.append("sharedphoto" + Long.valueOf(new Date().getTime()));
 
-				// Create new Image that will get a watermark
-				OutputStream os = null;
-				try {
-					// This path is rebuilt below for the share URI, so the two must stay
-					// identical.
-					os = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + fileName.toString() + ".jpg");
+						// Create new Image that will get a watermark
+						OutputStream os = null;
+						try {
+							// This path is rebuilt below for the share URI, so the two must stay
+							// identical.
+							os = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/" + fileName.toString() + ".jpg");
 
-					Bitmap bmWithWatermark = watermark(bm);
-					bmWithWatermark.compress(Bitmap.CompressFormat.JPEG, 100, os);
+							Bitmap bmWithWatermark = watermark(bm);
+							bmWithWatermark.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
-					os.flush();
-					os.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+							os.flush();
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+							return;
+						} catch (IOException e) {
+							e.printStackTrace();
+							return;
+						} finally {
+							try {
+								if (os != null) {
+									os.close();
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 
-				Intent share = new Intent(Intent.ACTION_SEND);
-				share.setType("image/png");
-				share.putExtra(Intent.EXTRA_STREAM,
-						Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + "/"
-								+ fileName.toString() + ".jpg"));
-				startActivity(Intent.createChooser(share, "Share Image"));
+						final Intent share = new Intent(Intent.ACTION_SEND);
+						share.setType("image/jpeg");
+						share.putExtra(Intent.EXTRA_STREAM,
+								Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + "/"
+										+ fileName.toString() + ".jpg"));
+						runOnUiThread(new Runnable() {
+							public void run() {
+								startActivity(Intent.createChooser(share, "Share Image"));
+							}
+						});
+					}
+				}).start();
 			}
 		});
 	}
@@ -340,7 +358,12 @@ public class FullScreen extends BaseAppActivity {
 
 		@Override
 		protected void onPreExecute() {
-			this.mDialog = ProgressDialog.show(FullScreen.this, "Please wait...", "Watermarking...", true);
+			// the share runs this task from its own thread, so the dialog is shown on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mDialog = ProgressDialog.show(FullScreen.this, "Please wait...", "Watermarking...", true);
+				}
+			});
 		}
 
 		protected Bitmap doInBackground(String... urls) {

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.talreria.core.LoaderCursorSupport.CursorLoaderListFragment;
+import com.talreria.core.model.ContentItem;
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
 
 import org.junit.After;
@@ -146,6 +147,13 @@ public class ContentBrowsingTest {
 					&& ((CursorLoaderListFragment) fragment).getListAdapter().getCount() == 1;
 		});
 		assertEquals(0, TabletFragmentTabsPager.itemPosition);
+
+		// an item may name a category that the configuration lacks
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		new ContentItemCategoryCallback((CursorLoaderListFragment) shown).xmlResourceLoaded(new ContentItem("specials"));
+		shadowOf(Looper.getMainLooper()).idle();
+		shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		assertEquals("specials", shown.getArguments().getString(CursorLoaderListFragment.CATEGORY));
 	}
 
 	@Test

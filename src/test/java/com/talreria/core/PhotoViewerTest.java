@@ -13,11 +13,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ContentServer;
 
@@ -62,8 +68,9 @@ public class PhotoViewerTest {
 	}
 
 	/** Shares the photo and returns the copy offered to the chooser. */
-	private static Bitmap share(FullScreen activity) {
+	private static Bitmap share(FullScreen activity) throws InterruptedException {
 		activity.findViewById(R.id.share).performClick();
+		ContentBrowsingTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Uri copy = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -120,6 +127,36 @@ public class PhotoViewerTest {
 			assertTrue(Color.red(photo) < 50 && Color.blue(photo) > 200);
 		} finally {
 			ContentServer.stop();
+		}
+	}
+
+	@Test
+	public void logoIsFetchedOffTheUiThreadBehindAProgressDialog() throws Exception {
+		savePasskey("hidden-center%7C%7Criverside");
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer logos = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+		logos.createContext("/logos/", exchange -> {
+			asked.countDown();
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		logos.start();
+		try {
+			FullScreen activity = open(photo("slow.jpg", 800, 400, ExifInterface.ORIENTATION_NORMAL));
+			activity.findViewById(R.id.share).performClick();
+			assertEquals("the click returns before the logo", 1, answer.getCount());
+			assertTrue(asked.await(5, TimeUnit.SECONDS));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			answer.countDown();
+			ContentBrowsingTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			logos.stop(0);
 		}
 	}
 
