@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -17,6 +18,7 @@ import com.velvetec.client.VelveTecClientListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -333,13 +335,13 @@ public class BLSController implements VelveTecClientListener {
 		
 		if(recentLocation != null){
 			// Construct the post body
-			String postBody = String.format(ballyLocationServicePostBodyTemplate, 
+			String postBody = String.format(Locale.US, ballyLocationServicePostBodyTemplate, 
 					recentLocation.getLatitude(), 
 					recentLocation.getLongitude(),
-					velveTecData,
-					deviceType,
-					this.gameName,
-					phoneNumber,
+					Uri.encode(velveTecData),
+					Uri.encode(deviceType),
+					Uri.encode(this.gameName),
+					Uri.encode(phoneNumber),
 					recentLocation.getAccuracy());
 			
 			String postUrlString = ballyLocationServiceUrl;

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.BlsServer;
@@ -127,6 +128,21 @@ public class BLSControllerTest {
 		assertTrue(bls.requests.get(0).startsWith(START + "latitude=38.502000&longitude=-90.338000&geocomply=null&deviceType=Android&game=Blackjack&phoneNumber=5550100&accuracy=12.000000"));
 		assertEquals(Arrays.asList("setup started", "setup ended", "succeeded", "started", "ended", "succeeded"), waitFor(6));
 		assertTrue(bls.requests.get(1).startsWith("/bls/TrackPlayer/operator-1/player-1/"));
+	}
+
+	@Test
+	public void formIsWrittenTheSameInEveryLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			controller = BLSController.createBLSControllerWithSessionHash(client, activity, "session-1", "operator-1",
+					"player-1", "+1 555 0100", "Blackjack", "login");
+			controller.setLocationServiceUrl(bls.getLocationServiceUrl());
+			waitFor(3);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertTrue(bls.requests.get(0).startsWith(START + "latitude=38.502000&longitude=-90.338000&geocomply=null&deviceType=Android&game=Blackjack&phoneNumber=%2B1%20555%200100&accuracy=12.000000"));
 	}
 
 	@Test
