@@ -300,7 +300,7 @@ public class BLSController implements VelveTecClientListener {
 		return blsController;
 	}
 	
-	public void triggerBLS(String velveTecDataReceived){
+	public void triggerBLS(String velveTecData){
 		
 		// Allows one location request at a time, and none after deactivate(). The flag is cleared
 		// in the background task's finally block, or at once when no request is sent.
@@ -310,8 +310,6 @@ public class BLSController implements VelveTecClientListener {
 			locationVerificationInProgress = true;
 		}
 
-		String velveTecData = velveTecDataReceived;
-		
 		// GPS is preferred, and the network provider is used only when GPS has no last-known fix.
 		// With neither, the client is told location is disabled and no request is sent.
 		recentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -36,16 +36,13 @@ class ContentItemCategoryCallback implements XmlResourceLoadedCallback<ContentIt
 				return;
 			}
 			
-			CategoryConfiguration cConfig = null;
 			String tabKey = null;
 			for (TabConfiguration tc : ((SherlockBaseAppActivity)owner.getActivity()).getApplicationConfiguration().getTabs()) {
 				boolean categoryFound = false;
 				for (CategoryConfiguration cc : tc.getCategories()) {
 					if (key.equals(cc.getKey())) {
 						categoryFound = true;
-						cc.getType();
 						tabKey = tc.getKey();
-						cConfig = cc;
 						break;
 					}
 				}

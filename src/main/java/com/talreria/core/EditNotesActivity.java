@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 
@@ -97,8 +96,8 @@ public class EditNotesActivity extends BaseAppActivity implements View.OnClickLi
 			((Button) findViewById(R.id.back)).setBackgroundDrawable(getNavigationButtonsDrawable(ap));
 			((Button) findViewById(R.id.cancel)).setBackgroundDrawable(getNavigationButtonsDrawable(ap));
 
-			((TextView) findViewById(R.id.toolsTitle)).setText(((BriefcaseItem) ap.getBriefcaseItems()
-					.get("Notes")).getTitle());
+			((TextView) findViewById(R.id.toolsTitle)).setText(ap.getBriefcaseItems()
+					.get("Notes").getTitle());
 
 			Note oldNote = (Note) getIntent().getSerializableExtra(NOTE_PARAM);
 			((EditText) findViewById(R.id.NoteText)).setText(oldNote.getNote());

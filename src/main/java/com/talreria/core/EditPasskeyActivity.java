@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 
@@ -100,7 +99,7 @@ public class EditPasskeyActivity extends BaseAppActivity implements View.OnClick
 			((Button) findViewById(R.id.cancel)).setBackgroundDrawable(getNavigationButtonsDrawable(ap));
 
 			((TextView) findViewById(R.id.toolsTitle))
-					.setText(((BriefcaseItem) ap.getBriefcaseItems().get("Passkeys")).getTitle());
+					.setText(ap.getBriefcaseItems().get("Passkeys").getTitle());
 
 			Passkey p = (Passkey) getIntent().getSerializableExtra(PASSKEY_PARAM);
 			if(p != null){

@@ -92,8 +92,7 @@ public class FullScreen extends BaseAppActivity {
 		int rotate = 0;
 		try {
 			File imageFile = new File(filename);
-			ExifInterface exif;
-			exif = new ExifInterface(imageFile.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 
 			Log.d("exif path", "exif" + imageFile.getAbsolutePath());
 
@@ -129,7 +128,7 @@ public class FullScreen extends BaseAppActivity {
 			public void onClick(View v) {
 				File file = new File(filename);
 				boolean deleted = file.delete();
-				Log.d("Delete", filename.toString() + " " + deleted);
+				Log.d("Delete", filename + " " + deleted);
 				Intent i = new Intent(FullScreen.this, ImageThumbnailsActivity.class);
 				startActivity(i);
 				finish();
@@ -157,8 +156,7 @@ public class FullScreen extends BaseAppActivity {
 					public void run() {
 						// share the passed through image with watermark
 						StringBuffer fileName = new StringBuffer("");
-						fileName.delete(0, fileName.length());
-						fileName.append("sharedphoto" + Long.valueOf(new Date().getTime()));
+						fileName.append("sharedphoto" + new Date().getTime());
 
 						// Create new Image that will get a watermark
 						OutputStream os = null;
@@ -387,7 +385,7 @@ public class FullScreen extends BaseAppActivity {
 
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
-				logoBitmap = result.createBitmap(result);
+				logoBitmap = Bitmap.createBitmap(result);
 			} else {
 				logoBitmap = null;
 			}

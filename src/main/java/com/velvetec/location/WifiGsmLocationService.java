@@ -182,8 +182,7 @@ public class WifiGsmLocationService {
             }
             this.requestString = request.toString();
             // A fresh task per call, since an AsyncTask instance can only be executed once.
-            WifiGsmLocation rq = new WifiGsmLocation();
-            rq.execute();
+            new WifiGsmLocation().execute();
             validParameters = true;
         }
         return validParameters;

@@ -74,8 +74,6 @@ public class VelveTecLocator {
             switch (msg.what) {
 
                 case 100:
-                    @SuppressWarnings("unchecked")
-                    HashMap<String, LocationData> map1 = (HashMap<String, LocationData>) msg.obj;
                     break;
                 case 101:
                     Log.d("GeoPacket", "location response.");
@@ -193,8 +191,7 @@ public class VelveTecLocator {
 
     private void createAdditionalAttribute(String attribute, String value) {
 
-        AdditionalParamsContainer params = null;
-        params = AdditionalParamsContainer.getInstance();
+        AdditionalParamsContainer params = AdditionalParamsContainer.getInstance();
         params.addNewAttribute(attribute, value);
 
     }

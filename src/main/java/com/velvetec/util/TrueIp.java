@@ -68,7 +68,6 @@ public class TrueIp {
 	
 	private class TrueIpInfo extends AsyncTask<Void, Void, String>{
 		
-		private String  result ;
 		@Override	
 		protected String doInBackground(Void... params) {
 			

@@ -65,7 +65,7 @@ public class Utilites {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 		String imei = manager.getDeviceId();
 		// Callers get "" instead of null when no device id is available.
-		return  ( imei == null ) ? "" : imei.toString();
+		return  ( imei == null ) ? "" : imei;
 	}
 	
 	/**

@@ -219,9 +219,7 @@ public class XMLUtilites
 				rootElement.appendChild(screenResElem);	
 	        }
 
-            // The cast requires createRunningRDPLIst to return an ArrayList; any other List type
-            // throws ClassCastException.
-            ArrayList<String> rdpList = (ArrayList<String>) new ProcessManager(
+            ArrayList<String> rdpList = new ProcessManager(
                     context).createRunningRDPLIst();
 
             if (rdpList.size() > 0) {
@@ -479,7 +477,7 @@ public class XMLUtilites
 		
 		try 
 		{
-			documentBuilder = documentFactory.newDocumentBuilder();;
+			documentBuilder = documentFactory.newDocumentBuilder();
 			document = documentBuilder.newDocument();
 			
 			Element rootElement = document.createElement("conf_req");
