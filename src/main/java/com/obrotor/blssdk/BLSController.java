@@ -389,8 +389,8 @@ public class BLSController implements VelveTecClientListener {
 							
 							HttpPost httpPost = new HttpPost(postUrlString);
 							httpPost.addHeader("Accept", "application/vnd.ballytechnologies.bls-v1+json");
-							StringEntity params1 =new StringEntity(postBody);
-							httpPost.setEntity(params1);
+							StringEntity entity =new StringEntity(postBody);
+							httpPost.setEntity(entity);
 							
 							HttpParams httpParameters = new BasicHttpParams();
 							HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);

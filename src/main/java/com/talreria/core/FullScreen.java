@@ -220,10 +220,10 @@ public class FullScreen extends BaseAppActivity {
 		String locationName = "";
 		String passkey = "";
 
-		List<Passkey> contacts = PasskeysManager.getInstance(getApplicationContext()).getAllPasskeys();
-		if (!contacts.isEmpty()) {
+		List<Passkey> passkeys = PasskeysManager.getInstance(getApplicationContext()).getAllPasskeys();
+		if (!passkeys.isEmpty()) {
 			// Only the last passkey in the list is kept.
-			for (Passkey pk : contacts) {
+			for (Passkey pk : passkeys) {
 				passkey = pk.getKey();
 				Log.e("Hidden key", passkey);
 			}
@@ -366,13 +366,13 @@ public class FullScreen extends BaseAppActivity {
 
 		protected Bitmap doInBackground(String... urls) {
 			String constructedURL = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap logo = null;
 
 			Log.d("Logo url", constructedURL);
 
 			try {
 				InputStream in = new URL(constructedURL).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				logo = BitmapFactory.decodeStream(in);
 
 				Log.d("doInBackground", "returning logo image");
 			} catch (Exception e) {
@@ -380,7 +380,7 @@ public class FullScreen extends BaseAppActivity {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return logo;
 		}
 
 		protected void onPostExecute(Bitmap result) {

@@ -370,7 +370,7 @@ public class ConnectionManager
       return errorCode;
    }
 
-   int getServerResponeCode()
+   int getServerResponseCode()
    {
       return serverResponseCode;
    }
@@ -483,11 +483,11 @@ public class ConnectionManager
                      result = xmlUtil.getServerResponse(response.getEntity().getContent());
                   }
 
-                  int reponseCode = Integer.parseInt(result.get("error_code"));
+                  int responseCode = Integer.parseInt(result.get("error_code"));
                   result.put("request_type", "send_data");
 
                   // unknown client: request new keys
-                  if (reponseCode == 1 && "no_client".equals(result.get("error_message")))
+                  if (responseCode == 1 && "no_client".equals(result.get("error_message")))
                   {
                      result = executeGetKeysRequest();
                      if (result == null)

@@ -10,7 +10,7 @@ import java.util.Set;
 public class AdditionalParamsContainer {
 
 	private static AdditionalParamsContainer instance; 
-	private static HashMap<String, String> contatiner;
+	private static HashMap<String, String> container;
 	
 	private AdditionalParamsContainer(){
 		
@@ -21,32 +21,32 @@ public class AdditionalParamsContainer {
 		// Lazy creation on first call. Every caller after that shares the same map.
 		if( instance == null ){
 			instance = new AdditionalParamsContainer();
-			contatiner = new HashMap<String, String>();
+			container = new HashMap<String, String>();
 		}
 		
 		return instance ;
 	}
 	
 	public void addNewAttribute( String atrName, String atrValue ){		
-		contatiner.put(atrName, atrValue);
+		container.put(atrName, atrValue);
 	}
 	
 	public Set<String> getAttributeNames(){
 		
 		// This is the map's live key view, so later additions and removals show through it.
-		return contatiner.keySet();
+		return container.keySet();
 	}
 	
-	public String getAttributeValue( String antrName ){
-		return contatiner.get(antrName);		
+	public String getAttributeValue( String atrName ){
+		return container.get(atrName);		
 	}
 	
 	public int getAmount(){
-		return contatiner.size();
+		return container.size();
 	}
 	
 	public void clearContatiner(){
 		// This empties the shared map for every holder of the instance.
-		contatiner.clear();
+		container.clear();
 	}
 }

@@ -80,8 +80,8 @@ public class DataPosterHttp {
 		request.setEntity( new StringEntity( reqText, "UTF-8"));
 		
 		// A new client is built for every call, so no connection state is kept between posts.
-		HttpClient client_ = new DefaultHttpClient();
-		HttpResponse resp = client_.execute( request );
+		HttpClient client = new DefaultHttpClient();
+		HttpResponse resp = client.execute( request );
 		
 		responseCode = resp.getStatusLine().getStatusCode();
 		reasonPhrase = resp.getStatusLine().getReasonPhrase();

@@ -392,8 +392,8 @@ public class Utilites {
 	public static List<String> getRunningProcesses(Context ctx){
 		List<String> processes = new ArrayList<String>();
 		ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> procesess = am.getRunningAppProcesses();
-		for(ActivityManager.RunningAppProcessInfo procInfo : procesess){
+		List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
+		for(ActivityManager.RunningAppProcessInfo procInfo : processInfos){
 			processes.add(procInfo.processName);
 		}
 		return processes;

@@ -260,7 +260,7 @@ public class XMLUtilites
             rootElement.appendChild(sdk);
 
             // Additional user parameters are appended last, after all built-in elements.
-            handleAddidtionalAttributes(document, rootElement);
+            handleAdditionalAttributes(document, rootElement);
 
             TransformerFactory transformerFactory = TransformerFactory
                     .newInstance();
@@ -336,13 +336,13 @@ public class XMLUtilites
 		}
 		Element root = doc.getDocumentElement();
 		
-		NodeList wordAttrs = root.getChildNodes();
+		NodeList childNodes = root.getChildNodes();
 		
-		if(wordAttrs.getLength()>0)
+		if(childNodes.getLength()>0)
 		{
-			for(int i=0; i<wordAttrs.getLength(); i++)
+			for(int i=0; i<childNodes.getLength(); i++)
 			{
-				Node childNode = wordAttrs.item(i);
+				Node childNode = childNodes.item(i);
 				// Whitespace text between elements is skipped by this check.
 				if(childNode instanceof Element)
 				{
@@ -369,19 +369,19 @@ public class XMLUtilites
 	/***
 	 * Handle all additional attributes set by users
 	 */
-	private void handleAddidtionalAttributes(Document document, Element root)
+	private void handleAdditionalAttributes(Document document, Element root)
 	{
-		AdditionalParamsContainer attributeConatainer = AdditionalParamsContainer.getInstance();
+		AdditionalParamsContainer attributeContainer = AdditionalParamsContainer.getInstance();
 		
-		if(attributeConatainer.getAmount()>0)
+		if(attributeContainer.getAmount()>0)
 		{
-			for(String name : attributeConatainer.getAttributeNames())
+			for(String name : attributeContainer.getAttributeNames())
 			{
-				String value = attributeConatainer.getAttributeValue(name);
+				String value = attributeContainer.getAttributeValue(name);
 				if("".equals(value)==false)
 				{
-					Element addidtional = createElement(document, name, value);
-					root.appendChild(addidtional);
+					Element additional = createElement(document, name, value);
+					root.appendChild(additional);
 				}						
 			}
 		}
