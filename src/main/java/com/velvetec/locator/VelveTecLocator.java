@@ -3,6 +3,7 @@ package com.velvetec.locator;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -80,14 +81,14 @@ public class VelveTecLocator {
                     @SuppressWarnings("unchecked")
                     HashMap<String, LocationData> map = (HashMap<String, LocationData>) msg.obj;
                     if (map.size() > 0) {
-                        if (map.containsKey("network") || map.containsKey("gps")) {
+                        if (map.containsKey(LocationManager.NETWORK_PROVIDER) || map.containsKey(LocationManager.GPS_PROVIDER)) {
                             Location loc = null;
                             // The network fix takes precedence over gps for the user location
                             // data.
-                            if (map.containsKey("network")) {
-                                loc = map.get("network").getLocation();
-                            } else if (map.containsKey("gps")) {
-                                loc = map.get("gps").getLocation();
+                            if (map.containsKey(LocationManager.NETWORK_PROVIDER)) {
+                                loc = map.get(LocationManager.NETWORK_PROVIDER).getLocation();
+                            } else if (map.containsKey(LocationManager.GPS_PROVIDER)) {
+                                loc = map.get(LocationManager.GPS_PROVIDER).getLocation();
                             }
 
                             utilites.setUserLocationData(utilites.getLocationInfo(loc));
@@ -141,8 +142,8 @@ public class VelveTecLocator {
                     if (map2.size() > 0) {
                         // Only a gps entry is kept, and each later message replaces the previous
                         // one.
-                        if (map2.containsKey("gps"))
-                            gpsLocation = map2.get("gps");
+                        if (map2.containsKey(LocationManager.GPS_PROVIDER))
+                            gpsLocation = map2.get(LocationManager.GPS_PROVIDER);
                     }
                     break;
                 case 107:

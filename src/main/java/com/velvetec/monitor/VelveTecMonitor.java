@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +24,7 @@ import com.velvetec.util.AdditionalParamsContainer;
 import com.velvetec.util.ScreenResolution;
 import com.velvetec.util.TrueIp;
 import com.velvetec.util.Utilites;
+import com.velvetec.util.XMLConstants;
 import com.velvetec.util.XMLUtilites;
 
 import java.util.HashMap;
@@ -146,12 +148,12 @@ public class VelveTecMonitor
 
    private void checkServerResponse(HashMap<String, String> response, int errorCode)
    {
-      if (errorCode == 0)
+      if (errorCode == ConnectionManager.GS_PASS)
       {
          lastError = -1;
          try
          {
-            lastError = Integer.parseInt(response.get("error_code"));
+            lastError = Integer.parseInt(response.get(XMLConstants.ERROR_CODE));
          }
          catch (NumberFormatException e)
          {
@@ -166,8 +168,8 @@ public class VelveTecMonitor
          }
          else if (!(lastError == 0 && "new_keys".equals(response.get("request_type"))))
          {
-            utilites.setFailReason(response.get("error_message"));
-            application.onVerificationFailed(response.get("error_message"));
+            utilites.setFailReason(response.get(XMLConstants.ERROR_MESSAGE));
+            application.onVerificationFailed(response.get(XMLConstants.ERROR_MESSAGE));
             stopClient();
          }
       }
@@ -292,15 +294,15 @@ public class VelveTecMonitor
                // put all available locations into map
                locationData = (HashMap<String, LocationData>) msg.obj;
 
-               if (locationData.size() > 0 && (locationData.containsKey("network") || locationData.containsKey("gps")))
+               if (locationData.size() > 0 && (locationData.containsKey(LocationManager.NETWORK_PROVIDER) || locationData.containsKey(LocationManager.GPS_PROVIDER)))
                {
                   // save full location info to utilites and mark it as checked
                   Location loc = null;
 
-                  if (locationData.containsKey("network"))
-                     loc = locationData.get("network").getLocation();
-                  else if (locationData.containsKey("gps"))
-                     loc = locationData.get("gps").getLocation();
+                  if (locationData.containsKey(LocationManager.NETWORK_PROVIDER))
+                     loc = locationData.get(LocationManager.NETWORK_PROVIDER).getLocation();
+                  else if (locationData.containsKey(LocationManager.GPS_PROVIDER))
+                     loc = locationData.get(LocationManager.GPS_PROVIDER).getLocation();
 
                   utilites.setUserLocationData(utilites.getLocationInfo(loc));
                   isLocationChecked = true;

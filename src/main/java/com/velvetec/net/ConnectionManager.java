@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.velvetec.util.ApiCrypter;
 import com.velvetec.util.Utilites;
+import com.velvetec.util.XMLConstants;
 import com.velvetec.util.XMLUtilites;
 
 import java.io.ByteArrayInputStream;
@@ -323,8 +324,8 @@ public class ConnectionManager
             if (serverResponseCode == HttpStatus.SC_OK)
             {
                data = xmlUtil.getServerResponse(response.getEntity().getContent());
-               utils.setOperatorAPIKey(data.get("akey"));
-               utils.setOperatorSecretKey(data.get("skey"));
+               utils.setOperatorAPIKey(data.get(XMLConstants.OPERATOR_APIKEY));
+               utils.setOperatorSecretKey(data.get(XMLConstants.OPERATOR_SECRET_KEY));
             }
             else
             {
@@ -483,11 +484,11 @@ public class ConnectionManager
                      result = xmlUtil.getServerResponse(response.getEntity().getContent());
                   }
 
-                  int responseCode = Integer.parseInt(result.get("error_code"));
+                  int responseCode = Integer.parseInt(result.get(XMLConstants.ERROR_CODE));
                   result.put("request_type", "send_data");
 
                   // unknown client: request new keys
-                  if (responseCode == 1 && "no_client".equals(result.get("error_message")))
+                  if (responseCode == 1 && "no_client".equals(result.get(XMLConstants.ERROR_MESSAGE)))
                   {
                      result = executeGetKeysRequest();
                      if (result == null)

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -90,7 +91,7 @@ public class DataPosterHttp {
 		
 		// Any status other than 200, including other 2xx codes, returns null. Callers then read
 		// getResponseCode and getReasonPhrase.
-		if( responseCode == 200 ) { // 200 means operation is ok			
+		if( responseCode == HttpStatus.SC_OK ) {			
 			is = resp.getEntity().getContent();				
 		}		
 		return is;

@@ -91,11 +91,10 @@ public class Utilites {
 		if( address != null &&  address.size() > 0 ){
 			
 			Address adr = address.get(0);
-			// These keys match XMLConstants COUNTRY, REGION and CITY, so the map can be passed to
-			// setUserLocationData.
-			data.put( "country", adr.getCountryName() );
-			data.put( "region",  adr.getAdminArea() );
-			data.put( "city", adr.getLocality() );
+			// The keys setUserLocationData reads, so the map can be passed to it.
+			data.put( XMLConstants.COUNTRY, adr.getCountryName() );
+			data.put( XMLConstants.REGION,  adr.getAdminArea() );
+			data.put( XMLConstants.CITY, adr.getLocality() );
 		}
 		
 		return data;

@@ -1,8 +1,8 @@
 package com.velvetec.util;
 
 /**
- * These values are used as preference keys, so changing one makes stored data unreadable under the
- * new name.
+ * These values are used as preference keys and as the request's XML names, so changing one makes
+ * stored data unreadable under the new name.
  */
 public class XMLConstants {
 	

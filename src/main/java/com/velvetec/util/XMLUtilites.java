@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.velvetec.core.LocationData;
 import com.velvetec.gsm.GsmLocInfo;
+import com.velvetec.location.WifiGsmLocationService;
 import com.velvetec.net.NetInfoManager;
 import com.velvetec.rdp.ProcessManager;
 
@@ -69,7 +70,7 @@ public class XMLUtilites
 				
 				if(LocationManager.GPS_PROVIDER.equals(element))
 				{
-					elementName="gps";
+					elementName=XMLConstants.GPS_LOC_DATA;
 				} 
 				else if (LocationManager.NETWORK_PROVIDER.equals(element)) 
 				{
@@ -79,25 +80,25 @@ public class XMLUtilites
 						//check if WiFi is locally sourced and not by an Access Point - supplying location report from a far distance of an Access Point
 						if(wifiManager.isWifiEnabled()==false || networkLocation.getLocation().getAccuracy()>MAX_WIFI_DISTANCE) //Network location from Cell Tower/A-GPS
 						{
-							elementName=gsmAlreadyDefined ? "" : "gsm";
+							elementName=gsmAlreadyDefined ? "" : XMLConstants.GSM_LOC_DATA;
 							gsmAlreadyDefined = true;
 						}
 						else //Network location from WiFi Access Point
 						{
-							elementName="wifi";
+							elementName=XMLConstants.WIFI_LOC_DATA;
 						}
 					}
 					else //Network location from Cell Tower/A-GPS
 					{
-						elementName=gsmAlreadyDefined ? "" : "gsm";
+						elementName=gsmAlreadyDefined ? "" : XMLConstants.GSM_LOC_DATA;
 						gsmAlreadyDefined = true;
 					}
 					
 							
 				} 
-				else if(gsmAlreadyDefined==false && "ExternalLocationProvider".equals(element))
+				else if(gsmAlreadyDefined==false && WifiGsmLocationService.WIFI_GSM_PROVIDER.equals(element))
 				{
-					elementName="gsm";
+					elementName=XMLConstants.GSM_LOC_DATA;
 					gsmAlreadyDefined = true;
 				}
 				else
@@ -111,7 +112,7 @@ public class XMLUtilites
 					if(data.get(element)!=null)
 					{
 						locInfoElement = document.createElement(elementName);
-						addAttributes(locInfoElement, data.get(element), "uid");
+						addAttributes(locInfoElement, data.get(element), XMLConstants.LOC_ATR_ID_VALUE);
 						rootElement.appendChild(locInfoElement);
 					}
 				}
@@ -121,12 +122,12 @@ public class XMLUtilites
 		{
 			// When data is null or empty, placeholder wifi and gps elements with err 204 are sent
 			// instead of coordinates.
-			Element wifi = createElement(document, "wifi", "");
-			wifi.setAttribute("err", "204");
+			Element wifi = createElement(document, XMLConstants.WIFI_LOC_DATA, "");
+			wifi.setAttribute(XMLConstants.LOC_ATR_ERROR, XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 			rootElement.appendChild(wifi);
 			
-			Element gps = createElement(document, "gps", "");
-			gps.setAttribute("err", "204");
+			Element gps = createElement(document, XMLConstants.GPS_LOC_DATA, "");
+			gps.setAttribute(XMLConstants.LOC_ATR_ERROR, XMLConstants.ERR_LOCATION_DATA_NOT_SHARED);
 			rootElement.appendChild(gps);
 		}
 	}
@@ -150,29 +151,29 @@ public class XMLUtilites
 
             document = documentBuilder.newDocument();
 
-            Element rootElement = document.createElement("data");
+            Element rootElement = document.createElement(XMLConstants.ROOT_GEOLOCATION);
             document.appendChild(rootElement);
 
-            Element apiKey = createElement(document, "akey",
+            Element apiKey = createElement(document, XMLConstants.OPERATOR_APIKEY,
                     util.getOperatorAPIKey());
             rootElement.appendChild(apiKey);
 
-            Element secretKey = createElement(document, "skey",
+            Element secretKey = createElement(document, XMLConstants.OPERATOR_SECRET_KEY,
                     util.getOperatorSecretKey());
             rootElement.appendChild(secretKey);
 
             // The MAC element is left out when the address is an empty string.
             if (!"".equals(netManager.getDeviceMACAddress())) {
-                Element macAdr = createElement(document, "mac",
+                Element macAdr = createElement(document, XMLConstants.MAC_ADDRESS,
                         netManager.getDeviceMACAddress());
                 rootElement.appendChild(macAdr);
             }
 
             if (rooted.isDeviceRooted()) {
-                Element isRooted = createElement(document, "rooted", "1");
+                Element isRooted = createElement(document, XMLConstants.ROOTED, "1");
                 rootElement.appendChild(isRooted);
             } else {
-                Element isRooted = createElement(document, "rooted", "0");
+                Element isRooted = createElement(document, XMLConstants.ROOTED, "0");
                 rootElement.appendChild(isRooted);
             }
 
@@ -180,32 +181,32 @@ public class XMLUtilites
             if (!"".equals(util.getOSVersion())) {
                 Element operatingSys = createElement(
                         document,
-                        "os",
+                        XMLConstants.OPERATING_SYSTEM,
                         util.getDeviceName() + " - "
                                 + util.getOSVersion());
                 rootElement.appendChild(operatingSys);
             }
 
             if (!"".equals(util.getDeviceTimeZone())) {
-                Element timeZone = createElement(document, "tz",
+                Element timeZone = createElement(document, XMLConstants.TIME_ZONE,
                         util.getDeviceTimeZone());
                 rootElement.appendChild(timeZone);
             }
 
             if (!"".equals(trueIp)) {
-                Element ip = createElement(document, "ip",
+                Element ip = createElement(document, XMLConstants.IP_ADDRESS,
                         trueIp);
                 rootElement.appendChild(ip);
             }
 
-            Element runningProc = createElement(document, "processes",
+            Element runningProc = createElement(document, XMLConstants.RUNNING_PROCESSES,
                     createRunningRpocList(runningProcesses));
             rootElement.appendChild(runningProc);
 
             if (gpsLocation != null) {
-                Element gpsData = document.createElement("gps");
+                Element gpsData = document.createElement(XMLConstants.GPS_LOC_DATA);
                 addAttributes(gpsData, gpsLocation,
-                        "uid");
+                        XMLConstants.LOC_ATR_ID_VALUE);
                 rootElement.appendChild(gpsData);
             }
 
@@ -214,7 +215,7 @@ public class XMLUtilites
 			if(screenRes!=null)
 	        {
 	        	// Sent as width x height, for example 1080x1920.
-	        	Element screenResElem = createElement(document, "sres", 
+	        	Element screenResElem = createElement(document, XMLConstants.SCREENRES, 
 	        			screenRes.x + "x" + screenRes.y);
 				rootElement.appendChild(screenResElem);	
 	        }
@@ -223,40 +224,40 @@ public class XMLUtilites
                     context).createRunningRDPLIst();
 
             if (rdpList.size() > 0) {
-                Element rdpNode = document.createElement("rdp");
+                Element rdpNode = document.createElement(XMLConstants.RDP_RUNNING_PROCESSES);
                 Element process;
 
                 for (String str : rdpList) {
-                    process = document.createElement("sess");
-                    process.setAttribute("name", str);
+                    process = document.createElement(XMLConstants.RDP_ATRIBUTE);
+                    process.setAttribute(XMLConstants.PROCESS_VALUE, str);
                     rdpNode.appendChild(process);
                 }
                 rootElement.appendChild(rdpNode);
             }
 
             if (!"".equals(util.getUserID())) {
-                Element userIDElem = createElement(document, "uid", util
+                Element userIDElem = createElement(document, XMLConstants.USER_ID, util
                         .getUserID());
                 rootElement.appendChild(userIDElem);
             }
 
             // uname is always sent, even when empty, unlike uid and sid.
-            Element userNameElem = createElement(document, "uname", util
+            Element userNameElem = createElement(document, XMLConstants.USER_NAME, util
                     .getUserName());
             rootElement.appendChild(userNameElem);
 
             if (!"".equals(util.getSessionID())) {
-                Element sessionID = createElement(document, "sid", util
+                Element sessionID = createElement(document, XMLConstants.SESSION_ID, util
                         .getSessionID());
                 rootElement.appendChild(sessionID);
             }
 
-            Element reason = createElement(document, "reason", util
+            Element reason = createElement(document, XMLConstants.GEOLOCATION_REASON, util
                     .getGeolocationReason());
             rootElement.appendChild(reason);
 
-            Element sdk = createElement(document, "sdk", "android");
-            sdk.setAttribute("v", "2.1.3.7");
+            Element sdk = createElement(document, XMLConstants.SDK_VERSION, "android");
+            sdk.setAttribute(XMLConstants.SDK_VERSION_ATR, "2.1.3.7");
             rootElement.appendChild(sdk);
 
             // Additional user parameters are appended last, after all built-in elements.
@@ -396,21 +397,21 @@ public class XMLUtilites
 		Element city, region, country;
 		if(locData!=null)
 		{
-			if(locData.containsKey("city")==true && locData.get("city")!=null && "".contains(locData.get("city"))==false)
+			if(locData.containsKey(XMLConstants.CITY)==true && locData.get(XMLConstants.CITY)!=null && "".contains(locData.get(XMLConstants.CITY))==false)
 			{
-				city = createElement(document, "city", locData.get("city"));
+				city = createElement(document, XMLConstants.CITY, locData.get(XMLConstants.CITY));
 				rootElement.appendChild(city);
 			}
 			
-			if(locData.containsKey("region")==true && locData.get("region")!=null && "".contains(locData.get("region"))==false)
+			if(locData.containsKey(XMLConstants.REGION)==true && locData.get(XMLConstants.REGION)!=null && "".contains(locData.get(XMLConstants.REGION))==false)
 			{
-				region = createElement(document, "region", locData.get("region"));
+				region = createElement(document, XMLConstants.REGION, locData.get(XMLConstants.REGION));
 				rootElement.appendChild(region);
 			}
 			
-			if(locData.containsKey("country")==true && locData.get("country")!=null && "".contains(locData.get("country"))==false)
+			if(locData.containsKey(XMLConstants.COUNTRY)==true && locData.get(XMLConstants.COUNTRY)!=null && "".contains(locData.get(XMLConstants.COUNTRY))==false)
 			{
-				country = createElement(document, "country", locData.get("country"));
+				country = createElement(document, XMLConstants.COUNTRY, locData.get(XMLConstants.COUNTRY));
 				rootElement.appendChild(country);
 			}
 		}
@@ -439,25 +440,25 @@ public class XMLUtilites
 	 */
 	private void addAttributes(Element baseTag, LocationData locData, String imei)
 	{
-		baseTag.setAttribute("lat", String.valueOf(locData.getLocation().getLatitude()));
-		baseTag.setAttribute("lon", String.valueOf(locData.getLocation().getLongitude()));
-		baseTag.setAttribute("acc", String.valueOf(locData.getLocation().getAccuracy()));
-		baseTag.setAttribute("alt", String.valueOf(locData.getLocation().getAltitude()));
-		baseTag.setAttribute("id", imei);
-		baseTag.setAttribute("err", String.valueOf(errorCode));
+		baseTag.setAttribute(XMLConstants.LOC_ATR_LATITUDE, String.valueOf(locData.getLocation().getLatitude()));
+		baseTag.setAttribute(XMLConstants.LOC_ATR_LONGITUDE, String.valueOf(locData.getLocation().getLongitude()));
+		baseTag.setAttribute(XMLConstants.LOC_ATR_ACCURACY, String.valueOf(locData.getLocation().getAccuracy()));
+		baseTag.setAttribute(XMLConstants.LOC_ATR_ALTITUDE, String.valueOf(locData.getLocation().getAltitude()));
+		baseTag.setAttribute(XMLConstants.LOC_ATR_ID, imei);
+		baseTag.setAttribute(XMLConstants.LOC_ATR_ERROR, String.valueOf(errorCode));
 	}
 	
 	private void addImei(Element baseTag, String imei)
 	{
-		baseTag.setAttribute("id", imei);
+		baseTag.setAttribute(XMLConstants.LOC_ATR_ID, imei);
 	}
 	
 	private void addGsmAttributes(Element baseTag, GsmLocInfo locData)
 	{
-		baseTag.setAttribute("cid", String.valueOf(locData.getCid()));
-		baseTag.setAttribute("lac", String.valueOf(locData.getLac()));
-		baseTag.setAttribute("mnc", String.valueOf(locData.getMnc()));
-		baseTag.setAttribute("mcc", String.valueOf(locData.getMcc()));
+		baseTag.setAttribute(XMLConstants.RAW_GSM_CID, String.valueOf(locData.getCid()));
+		baseTag.setAttribute(XMLConstants.RAW_GSM_LAC, String.valueOf(locData.getLac()));
+		baseTag.setAttribute(XMLConstants.RAW_GSM_MNC, String.valueOf(locData.getMnc()));
+		baseTag.setAttribute(XMLConstants.RAW_GSM_MCC, String.valueOf(locData.getMcc()));
 	}
 	
 	public int getErorCode()
@@ -481,9 +482,9 @@ public class XMLUtilites
 			document = documentBuilder.newDocument();
 			
 			Element rootElement = document.createElement("conf_req");
-			rootElement.setAttribute("akey", akey);
-			rootElement.setAttribute("token", token);
-			rootElement.setAttribute("mac", macAddress);
+			rootElement.setAttribute(XMLConstants.LIC_AKEY, akey);
+			rootElement.setAttribute(XMLConstants.LIC_TOKEN, token);
+			rootElement.setAttribute(XMLConstants.MAC_ADDRESS, macAddress);
 			
 			Element setting = null;
 			Element settings = document.createElement("settings");
